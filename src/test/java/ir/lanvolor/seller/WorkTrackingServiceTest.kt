@@ -79,6 +79,7 @@ class WorkTrackingServiceTest {
         assertEquals(today, config().getString("closedDate"))
         assertFalse(config().has("pendingClosedDate"))
         assertFalse(state().has("client_shift_id"))
+        assertEquals(0, state().getJSONArray("points").length())
         phone.run(5)
         assertNull(phone.service)
     }
