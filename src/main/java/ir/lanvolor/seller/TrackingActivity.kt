@@ -57,13 +57,13 @@ class TrackingActivity : ComponentActivity() {
         // The dialog appears only on API 29 and later when background location is missing. On
         // exactly 29 the runtime request is launched directly; from 30 on, the user is sent to the
         // app's settings page instead.
-        if (android.os.Build.VERSION.SDK_INT >= 29 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) AlertDialog.Builder(this)
             .setTitle("اجازه شروع خودکار ساعت تنظیم‌شده")
             .setMessage("برای شروع در ساعت تنظیم‌شده حتی وقتی اپ باز نیست، دسترسی موقعیت را روی «همیشه مجاز» قرار دهید. ثبت فقط پس از تأیید شرایط کاری و خارج از مرخصی انجام می‌شود و اعلان دائمی دارد.")
             .setPositiveButton("تنظیم دسترسی") { _, _ ->
-                if (android.os.Build.VERSION.SDK_INT == 29) backgroundPermission.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) backgroundPermission.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 else startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             }.setNegativeButton("بعداً", null).show()
     }
@@ -77,7 +77,7 @@ class TrackingActivity : ComponentActivity() {
             val state = TrackingStore.read(this@TrackingActivity)
             val config = TrackingStore.config(this@TrackingActivity)
             // Below API 31 exact alarms need no grant, so this is true there.
-            val exact = android.os.Build.VERSION.SDK_INT < 31 ||
+            val exact = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
                 getSystemService(android.app.AlarmManager::class.java).canScheduleExactAlarms()
             // The unsent count is the length of the stored points array, or 0 when there is none.
             // Auto-start reads as ready only when enabled, the exact-alarm grant and ready(true)
@@ -178,7 +178,7 @@ class TrackingActivity : ComponentActivity() {
                 val needed = buildList {
                     add(Manifest.permission.ACCESS_FINE_LOCATION)
                     add(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         add(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 }
@@ -199,7 +199,7 @@ class TrackingActivity : ComponentActivity() {
         root.addView(Button(this).apply { text = "مجوز شروع دقیق ساعت تنظیم‌شده"
             setOnClickListener {
                 // Exact alarms need an explicit user grant from Android 12 on
-                if (android.os.Build.VERSION.SDK_INT >= 31 &&
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
                     !getSystemService(android.app.AlarmManager::class.java).canScheduleExactAlarms()
                 ) startActivity(
                     Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName"))

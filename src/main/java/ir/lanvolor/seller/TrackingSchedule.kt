@@ -30,8 +30,8 @@ object TrackingSchedule {
      */
     fun ready(c: Context, background: Boolean): Boolean =
         has(c, Manifest.permission.ACCESS_FINE_LOCATION) &&
-            (Build.VERSION.SDK_INT < 33 || has(c, Manifest.permission.POST_NOTIFICATIONS)) &&
-            (!background || Build.VERSION.SDK_INT < 29 || has(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(c, Manifest.permission.POST_NOTIFICATIONS)) &&
+            (!background || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || has(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 
     fun schedule(c: Context, retry: Boolean = false) {
         if (!TrackingStore.config(c).optBoolean("enabled")) return
