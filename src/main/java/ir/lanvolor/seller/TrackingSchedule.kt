@@ -21,7 +21,7 @@ import java.time.ZonedDateTime
 
 object TrackingSchedule {
     val zone: ZoneId = ZoneId.of("Asia/Tehran")
-    private const val order = "negin.tracking.AUTO"
+    private const val autoAction = "negin.tracking.AUTO"
     fun date(): String = LocalDate.now(zone).toString()
     private fun has(c: Context, permission: String) = ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED
     /**
@@ -42,7 +42,7 @@ object TrackingSchedule {
         val alarm = c.getSystemService(AlarmManager::class.java)
         // The fixed request code 700 with FLAG_UPDATE_CURRENT means each call replaces the earlier
         // alarm rather than adding another.
-        val intent = PendingIntent.getBroadcast(c, 700, Intent(c, TrackingAlarmReceiver::class.java).setAction(order), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val intent = PendingIntent.getBroadcast(c, 700, Intent(c, TrackingAlarmReceiver::class.java).setAction(autoAction), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarm.canScheduleExactAlarms()) {
                 TrackingStore.change(c) { it.put("status", "برای شروع خودکار در ساعت تنظیم‌شده، مجوز زنگ دقیق را فعال کنید؛ بازکردن اپ شروع مجاز را بررسی می‌کند") }
@@ -57,7 +57,7 @@ object TrackingSchedule {
     fun catchUp(c: Context) {
         if (TrackingStore.config(c).optBoolean("enabled") && ready(c, false)) {
             try {
-                ContextCompat.startForegroundService(c, Intent(c, WorkTrackingService::class.java).setAction(order))
+                ContextCompat.startForegroundService(c, Intent(c, WorkTrackingService::class.java).setAction(autoAction))
             } catch (_: RuntimeException) {
                 TrackingStore.change(c) { it.put("status", "شروع خودکار محدود شده؛ صفحه موقعیت کاری را باز کنید") }
             }
