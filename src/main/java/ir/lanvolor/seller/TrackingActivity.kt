@@ -137,7 +137,7 @@ class TrackingActivity : ComponentActivity() {
             ContextCompat.startForegroundService(
                 this, Intent(this, WorkTrackingService::class.java).setAction(action)
             )
-        } catch (error: RuntimeException) {
+        } catch (_: RuntimeException) {
             TrackingStore.change(this) {
                 it.put("status", "اندروید شروع سرویس را نپذیرفت؛ مجوزهای گوشی را بررسی کنید")
             }

@@ -7,7 +7,6 @@ package ir.lanvolor.seller
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
-import java.time.ZonedDateTime
 import kotlin.math.abs
 
 object TrackingPolicy {

@@ -159,7 +159,7 @@ class WorkTrackingService : Service(), LocationListener {
                 }
                 if (settings.optString("tracking_start_time") != config.optString("tracking_start_time")) TrackingSchedule.schedule(this)
                 "اطلاعات در ساعت ${LocalTime.now(TrackingSchedule.zone).withNano(0)} به کنسول ارسال شد"
-            } catch (error: Exception) {
+            } catch (_: Exception) {
                 "اتصال به کنسول برقرار نشد؛ اطلاعات ذخیره است و بعداً ارسال می‌شود"
             }
             TrackingStore.change(this) { it.put("status", status) }
